@@ -332,8 +332,10 @@ public class AssetDownloadService extends Service {
                             try { Thread.sleep(250L); } catch (InterruptedException ignored) { break; }
                             continue;
                         }
-                        // Under heavy throttling only worker 0 keeps downloading.
-                        if (workerId > 0 && throttleMs > EXTRA_WORKER_THROTTLE_CEILING_MS) {
+                        // Under heavy throttling only worker 0 keeps downloading; the others wait
+                        // while files are left, so the run still ends.
+                        if (workerId > 0 && throttleMs > EXTRA_WORKER_THROTTLE_CEILING_MS
+                                && next.get() < fPaths.size()) {
                             try { Thread.sleep(250L); } catch (InterruptedException ignored) { break; }
                             continue;
                         }
