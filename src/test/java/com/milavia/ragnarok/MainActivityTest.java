@@ -89,7 +89,8 @@ public class MainActivityTest {
         Host.startNext(AssetDownloadService.class);
 
         Thread.sleep(800);
-        assertEquals(1, server.requests.size()); // the manifest only
+        assertEquals(1, server.requested("/asset-manifest.json").size());
+        assertTrue(server.requested("/data/").isEmpty() && server.requested("/system/").isEmpty());
         assertTrue(AssetDownloadService.isRunning);
 
         controls().setPaused(false);

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -49,6 +50,13 @@ public class AssetDownloadServiceTest {
         return new Object[]{path, size, version};
     }
 
+    /** The requests for assets, leaving out the asset and update manifests. */
+    private List<String> assetRequests() {
+        List<String> requests = new ArrayList<>(server.requests);
+        requests.removeIf(r -> r.endsWith("manifest.json"));
+        return requests;
+    }
+
     private static List<String> index() throws IOException {
         return Files.readAllLines(client(".download-index").toPath());
     }
@@ -68,8 +76,8 @@ public class AssetDownloadServiceTest {
         await(() -> progressText().endsWith(" · 1/3 (33%)"));
         await(() -> !AssetDownloadService.isRunning);
 
-        assertEquals(Arrays.asList("/asset-manifest.json", "/data/a.txt?v=1000", "/system/b.txt?v=1000",
-                "/misc/c.txt?v=1000"), server.requests);
+        assertEquals(Arrays.asList("/data/a.txt?v=1000", "/system/b.txt?v=1000", "/misc/c.txt?v=1000"),
+                assetRequests());
         assertEquals("ccc", new String(Files.readAllBytes(client("/misc/c.txt").toPath())));
         assertEquals(new HashSet<>(Arrays.asList("/data/a.txt\t1000", "/system/b.txt\t1000", "/misc/c.txt\t1000")),
                 new HashSet<>(index()));
@@ -84,7 +92,7 @@ public class AssetDownloadServiceTest {
         server.manifest(entry("/data/a.txt", 1, 1000), entry("/system/b.txt", 2, 1000));
         Host.launchAndDownload();
         Host.launchAndDownload();
-        assertEquals(2, server.requests.size() - server.requested("/asset-manifest.json").size());
+        assertEquals(2, assetRequests().size());
 
         server.put("/system/b.txt", "BB");
         server.manifest(entry("/data/a.txt", 1, 1000), entry("/system/b.txt", 2, 2000));
@@ -110,7 +118,8 @@ public class AssetDownloadServiceTest {
 
         Host.launchAndDownload(); // the server has no manifest
         assertEquals("Manifest HTTP 404", DownloadProgress.status);
-        assertEquals(Arrays.asList("/asset-manifest.json"), server.requests);
+        assertEquals(Arrays.asList("/asset-manifest.json"), server.requested("/asset-manifest.json"));
+        assertTrue(assetRequests().isEmpty());
         assertEquals(Arrays.asList(), Arrays.asList(client("").list()));
         assertTrue(shadowOf(app()).getAllStartedServices().isEmpty());
     }
