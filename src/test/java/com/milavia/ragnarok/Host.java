@@ -12,6 +12,7 @@ import android.content.Intent;
 import com.milavia.ragnarok.BackgroundTask.AssetDownloadService;
 import com.milavia.ragnarok.BackgroundTask.DownloadProgress;
 import com.milavia.ragnarok.BackgroundTask.GzStore;
+import com.milavia.ragnarok.BackgroundTask.KeepAliveService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +21,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 /** Test helper: Android's part of a run, which Robolectric leaves to the test. */
@@ -42,6 +46,14 @@ public final class Host {
         return Robolectric.buildService(cls, intent).create().startCommand(0, 1);
     }
 
+    /** Launches the app, sends it to the background and starts the keep-alive it asks for. */
+    public static ServiceController<KeepAliveService> background() {
+        ActivityController<MainActivity> activity = launch();
+        shadowOf(app()).getNextStartedService(); // the asset download, not run here
+        activity.pause().stop();
+        return startNext(KeepAliveService.class);
+    }
+
     /** Launches the app and runs the asset download it starts to its end. */
     public static ActivityController<MainActivity> launchAndDownload() {
         ActivityController<MainActivity> activity = launch();
@@ -60,6 +72,11 @@ public final class Host {
 
     public static File client(String path) {
         return new File(new File(app().getFilesDir(), "client"), path);
+    }
+
+    /** The text of the file at path under files/client. */
+    public static String read(String path) throws IOException {
+        return new String(Files.readAllBytes(client(path).toPath()), StandardCharsets.UTF_8);
     }
 
     public static ShadowNotificationManager notifications() {

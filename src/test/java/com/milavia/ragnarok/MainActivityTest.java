@@ -33,7 +33,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,8 +94,8 @@ public class MainActivityTest {
 
         controls().setPaused(false);
         await(() -> !AssetDownloadService.isRunning);
-        assertEquals("aaaa", read(client("/data/a.txt")));
-        assertEquals("bb", read(client("/system/b.txt")));
+        assertEquals("aaaa", Host.read("/data/a.txt"));
+        assertEquals("bb", Host.read("/system/b.txt"));
     }
 
     @Test public void spaceSaverStoresCompressibleFilesGzippedAndKeepsThemCurrent() throws Exception {
@@ -118,10 +117,7 @@ public class MainActivityTest {
     }
 
     @Test public void remindersOffCancelsThePostedReminderAndTheNextTickPostsNone() {
-        ActivityController<MainActivity> activity = Host.launch();
-        activity.pause().stop();
-        shadowOf(app()).getNextStartedService(); // the asset download, not run here
-        Host.startNext(KeepAliveService.class);
+        Host.background();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(Host.notifications().getNotification(9002));
 
@@ -149,8 +145,8 @@ public class MainActivityTest {
         assertNull(webView.getWebViewClient().shouldInterceptRequest(webView, serverUrl + "/data/live.txt?v=7"));
         controls().flushPriorityFetch();
         await(() -> client(".download-index").isFile());
-        assertEquals("live", read(client("/data/live.txt")));
-        assertEquals("/data/live.txt\n", read(client(".download-index")));
+        assertEquals("live", Host.read("/data/live.txt"));
+        assertEquals("/data/live.txt\n", Host.read(".download-index"));
 
         byte[] plain = "cached bytes ".repeat(60).getBytes(StandardCharsets.UTF_8);
         File cached = client("/data/cached.txt");
@@ -159,9 +155,5 @@ public class MainActivityTest {
         WebResourceResponse answer =
                 webView.getWebViewClient().shouldInterceptRequest(webView, serverUrl + "/data/cached.txt");
         assertArrayEquals(plain, answer.getData().readAllBytes());
-    }
-
-    static String read(File f) throws IOException {
-        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
     }
 }

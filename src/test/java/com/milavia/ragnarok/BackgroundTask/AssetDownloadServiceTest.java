@@ -78,7 +78,7 @@ public class AssetDownloadServiceTest {
 
         assertEquals(Arrays.asList("/data/a.txt?v=1000", "/system/b.txt?v=1000", "/misc/c.txt?v=1000"),
                 assetRequests());
-        assertEquals("ccc", new String(Files.readAllBytes(client("/misc/c.txt").toPath())));
+        assertEquals("ccc", Host.read("/misc/c.txt"));
         assertEquals(new HashSet<>(Arrays.asList("/data/a.txt\t1000", "/system/b.txt\t1000", "/misc/c.txt\t1000")),
                 new HashSet<>(index()));
         assertEquals(3, DownloadProgress.total);
@@ -98,7 +98,7 @@ public class AssetDownloadServiceTest {
         server.manifest(entry("/data/a.txt", 1, 1000), entry("/system/b.txt", 2, 2000));
         Host.launchAndDownload();
         assertEquals(Arrays.asList("/system/b.txt?v=1000", "/system/b.txt?v=2000"), server.requested("/system/"));
-        assertEquals("BB", new String(Files.readAllBytes(client("/system/b.txt").toPath())));
+        assertEquals("BB", Host.read("/system/b.txt"));
         assertTrue(index().contains("/system/b.txt\t2000"));
     }
 

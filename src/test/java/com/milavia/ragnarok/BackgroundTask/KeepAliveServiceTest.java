@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -41,20 +40,12 @@ public class KeepAliveServiceTest {
         Host.reset();
     }
 
-    /** Launches the app, sends it to the background and starts the keep-alive it asks for. */
-    private static ServiceController<KeepAliveService> background() {
-        ActivityController<MainActivity> activity = Host.launch();
-        shadowOf(app()).getNextStartedService(); // the asset download, not run here
-        activity.pause().stop();
-        return Host.startNext(KeepAliveService.class);
-    }
-
     private static int wifiLocks() {
         return shadowOf(app().getSystemService(WifiManager.class)).getActiveLockCount();
     }
 
     @Test public void inTheBackgroundHoldsLocksRemindsAndPingsThePageUntilDestroyed() {
-        ServiceController<KeepAliveService> keepAlive = background();
+        ServiceController<KeepAliveService> keepAlive = Host.background();
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertEquals(9001, shadowOf(keepAlive.get()).getLastForegroundNotificationId());
         assertTrue(KeepAliveService.isRunning);
@@ -76,7 +67,7 @@ public class KeepAliveServiceTest {
 
     @Test public void aRunningDownloadTakesTheReminderTickAndTaskRemovalReleasesEverything() {
         DownloadProgress.active = true;
-        ServiceController<KeepAliveService> keepAlive = background();
+        ServiceController<KeepAliveService> keepAlive = Host.background();
         assertNull(Host.notifications().getNotification(DownloadNotification.NOTIF_ID));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(Host.notifications().getNotification(9002));
