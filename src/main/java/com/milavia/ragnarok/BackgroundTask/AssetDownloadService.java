@@ -588,6 +588,7 @@ public class AssetDownloadService extends Service {
             // cancel(true) interrupts the watchdog's sleep, so it cannot interrupt this thread
             // after the method has returned.
             watchdogTask.cancel(true);
+            watchdog.shutdown(); // its thread ends with the run's manifest fetch
             // A watchdog interrupt that arrives after the fetch has finished would otherwise stay
             // pending on the run thread. A later blocking call there, such as f.get() on a worker
             // future, would then throw at once instead of waiting.
@@ -611,6 +612,8 @@ public class AssetDownloadService extends Service {
     // ===================================================================
     private boolean downloadOne(String relPath, boolean isRaw, long buildVer, long expectedSize) {
         HttpURLConnection conn = null;
+        File tmp = null;
+        OutputStream fos = null;
         try {
             // The version is appended as a query parameter when known.
             String cacheBust = buildVer > 0 ? "?v=" + buildVer : "";
@@ -633,9 +636,9 @@ public class AssetDownloadService extends Service {
 
             // Data goes to "<dest>.part" and is renamed into place only after the size check. dest
             // is never a half-written file.
-            File tmp = new File(dest.getAbsolutePath() + ".part");
+            tmp = new File(dest.getAbsolutePath() + ".part");
             InputStream in = conn.getInputStream();
-            OutputStream fos = (GzStore.enabled && GzStore.isCompressible(relPath))
+            fos = (GzStore.enabled && GzStore.isCompressible(relPath))
                     ? GzStore.wrap(new FileOutputStream(tmp))   // new files land compressed
                     : new FileOutputStream(tmp);
             byte[] bb = new byte[16 * 1024];
@@ -671,6 +674,9 @@ public class AssetDownloadService extends Service {
             return true;
         } catch (Exception e) {
             Log.w(TAG, "  exception downloading " + relPath + ": " + e.getClass().getSimpleName() + " " + e.getMessage());
+            // A read timeout or a dropped connection mid-stream closes and drops the partial file.
+            if (fos != null) try { fos.close(); } catch (Exception ignored) {}
+            if (tmp != null) tmp.delete();
             return false;
         } finally {
             if (conn != null) conn.disconnect();
