@@ -308,11 +308,6 @@ public class AssetDownloadService extends Service {
             // ----------------------------------------------------------------
             final int   POOL          = 6;
 
-            final List<String>  fPaths = paths;
-            final List<Long>    fSizes = sizes;
-            final List<Boolean> fRaw   = isRaw;
-            final List<Long>    fVers  = vers;
-            final boolean[]     fDone  = alreadyDone;
             final AtomicInteger next   = new AtomicInteger(0);
 
             pool = Executors.newFixedThreadPool(POOL);
@@ -335,20 +330,20 @@ public class AssetDownloadService extends Service {
                         // Under heavy throttling only worker 0 keeps downloading; the others wait
                         // while files are left, so the run still ends.
                         if (workerId > 0 && throttleMs > EXTRA_WORKER_THROTTLE_CEILING_MS
-                                && next.get() < fPaths.size()) {
+                                && next.get() < paths.size()) {
                             try { Thread.sleep(250L); } catch (InterruptedException ignored) { break; }
                             continue;
                         }
                         // Each index is handed out exactly once, in list order. A worker parked by
                         // pause or throttle takes none, so the data/ files still start first.
                         int idx = next.getAndIncrement();
-                        if (idx >= fPaths.size()) break;
+                        if (idx >= paths.size()) break;
 
-                        String  p    = fPaths.get(idx);
-                        long    size = fSizes.get(idx);
-                        long    ver  = fVers.get(idx);
+                        String  p    = paths.get(idx);
+                        long    size = sizes.get(idx);
+                        long    ver  = vers.get(idx);
                         // Pre-scanned files are skipped without the throttle sleep.
-                        if (fDone[idx]) { // already complete and current — already counted in the pre-scan
+                        if (alreadyDone[idx]) { // already complete and current — already counted in the pre-scan
                             continue;
                         }
 
@@ -373,7 +368,7 @@ public class AssetDownloadService extends Service {
                         long t0 = System.currentTimeMillis();
                         // Failed files are counted as processed too, so progress can reach 100%.
                         // Because they are not passed to markDone(), the next run retries them.
-                        boolean ok = downloadOne(p, fRaw.get(idx), ver, size);
+                        boolean ok = downloadOne(p, isRaw.get(idx), ver, size);
                         long dt = System.currentTimeMillis() - t0;
                         if (ok) {
                             markDone(p, ver);
@@ -530,7 +525,6 @@ public class AssetDownloadService extends Service {
     // finishes with "Manifest unavailable").
     // ===================================================================
     private JSONArray fetchManifest() {
-        URL url = null;
         final Thread callingThread = Thread.currentThread();
         ExecutorService watchdog = Executors.newSingleThreadExecutor();
         Future<?> watchdogTask = watchdog.submit(() -> {
@@ -545,7 +539,7 @@ public class AssetDownloadService extends Service {
 
         HttpURLConnection conn = null;
         try {
-            url = new URL(baseUrl + "/asset-manifest.json");
+            URL url = new URL(baseUrl + "/asset-manifest.json");
             Log.i(TAG, "Fetching manifest: " + url);
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(CONNECT_TIMEOUT);
@@ -563,8 +557,8 @@ public class AssetDownloadService extends Service {
 
             // Decompress only when the server reports gzip Content-Encoding.
             InputStream source = conn.getInputStream();
-            String contentType = conn.getContentEncoding();
-            boolean gzipped = "gzip".equalsIgnoreCase(contentType);
+            String contentEncoding = conn.getContentEncoding();
+            boolean gzipped = "gzip".equalsIgnoreCase(contentEncoding);
             InputStream stream = gzipped ? new GZIPInputStream(source) : source;
 
             StringBuilder raw = new StringBuilder();
@@ -724,11 +718,11 @@ public class AssetDownloadService extends Service {
                 // overwrite earlier ones, so for a path appended several times the last line wins.
                 int tab = line.lastIndexOf('\t');
                 if (tab > 0) {
-                    long v = -1; // unparsable version → UNKNOWN_VERSION
+                    long v = UNKNOWN_VERSION; // unparsable version
                     try { v = Long.parseLong(line.substring(tab + 1)); } catch (Exception ignored) {}
                     index.put(line.substring(0, tab), v);
                 } else {
-                    index.put(line, -1L);
+                    index.put(line, UNKNOWN_VERSION);
                 }
             }
         } catch (Exception ignored) {}
@@ -879,9 +873,9 @@ public class AssetDownloadService extends Service {
         }
         wakeLock = null;
         // finish() removes the notification; onDestroy() and onTimeout() detach it instead.
-        int sticky = cancelNotification ? ServiceCompat.STOP_FOREGROUND_REMOVE
+        int stopFlags = cancelNotification ? ServiceCompat.STOP_FOREGROUND_REMOVE
                 : ServiceCompat.STOP_FOREGROUND_DETACH;
-        try { ServiceCompat.stopForeground(this, sticky); } catch (Exception ignored) {}
+        try { ServiceCompat.stopForeground(this, stopFlags); } catch (Exception ignored) {}
         stopSelf();
     }
 
