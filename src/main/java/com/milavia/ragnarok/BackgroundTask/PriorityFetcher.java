@@ -1,9 +1,14 @@
 package com.milavia.ragnarok.BackgroundTask;
 
+import android.app.ActivityManager;
 import android.content.Context;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -70,8 +75,7 @@ public final class PriorityFetcher {
         }
         if (scheduler == null) {
             scheduler = Executors.newSingleThreadScheduledExecutor();
-            android.app.ActivityManager am =
-                    (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // Two workers by default, three when the heap class is above 192 MB with more than 4
             // cores, four at 384 MB or more with 8 or more cores. For example, 256 MB on 8 cores
             // gives 3. With no ActivityManager the heap counts as 192, which keeps 2.
@@ -186,12 +190,12 @@ public final class PriorityFetcher {
     private static boolean fetchTo(String url, File dest) {
         // Bytes go to a sibling ".prio.part" file, so dest never holds a half-written download.
         File partial = new File(dest.getAbsolutePath() + ".prio.part");
-        java.net.HttpURLConnection conn = null;
+        HttpURLConnection conn = null;
         try {
-            conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(CONNECT_TIMEOUT);
             conn.setReadTimeout(READ_TIMEOUT);
-            if (conn.getResponseCode() != java.net.HttpURLConnection.HTTP_OK) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 Log.w(TAG, "HTTP " + conn.getResponseCode() + " for " + url);
                 return false;
             }
@@ -199,8 +203,8 @@ public final class PriorityFetcher {
             // The mkdirs result is not checked; a failure surfaces as the FileOutputStream
             // exception below.
             if (parent != null) parent.mkdirs();
-            try (java.io.InputStream in = conn.getInputStream();
-                 java.io.FileOutputStream out = new java.io.FileOutputStream(partial)) {
+            try (InputStream in = conn.getInputStream();
+                 FileOutputStream out = new FileOutputStream(partial)) {
                 byte[] buf = new byte[16384];
                 int len;
                 while ((len = in.read(buf)) != -1) {
