@@ -76,10 +76,9 @@ public final class GzStore {
     public static OutputStream wrap(OutputStream os) throws IOException {
         // The level can only be set on GZIPOutputStream's protected Deflater, hence the
         // initializer block.
-        GZIPOutputStream g = new GZIPOutputStream(os, 65536) {
+        return new GZIPOutputStream(os, 65536) {
             { def.setLevel(Deflater.DEFAULT_COMPRESSION); }
         };
-        return g;
     }
 
     /**

@@ -340,7 +340,7 @@ public class KeepAliveService extends Service {
         // Posting under NOTIF_ID after the service stopped would leave a stray ongoing
         // notification.
         if (!isRunning) return;
-        NotificationManager nm = ctx.getSystemService(android.app.NotificationManager.class);
+        NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (nm != null) nm.notify(NOTIF_ID, buildForeground(ctx));
     }
 
